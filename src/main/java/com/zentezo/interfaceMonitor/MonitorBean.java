@@ -124,7 +124,7 @@ public class MonitorBean {
             // The multiply and divide by 100 cancel, so this is a plain mean with no rounding. A
             // total of 250 over 2 calls gives 125.0.
             map.put("avg_time",
-                    ((100 * sumTime.get() * 1.0 / (count.get() * 1.0)) / 100.0));
+                    ((100.0 * sumTime.get() / (count.get() * 1.0)) / 100.0));
         }
         StringBuffer one = new StringBuffer();
         // The url is appended without JSON escaping, so a url holding a quote or backslash breaks
@@ -155,6 +155,18 @@ public class MonitorBean {
         t1Count.set(0);
         t2Count.set(0);
         t3Count.set(0);
+    }
+
+    /**
+     * 修改处理耗时
+     * @param t1    处理耗时TP1(毫秒)
+     * @param t2    处理耗时TP2(毫秒)
+     * @param t3    处理耗时TP3(毫秒)
+     */
+    public void setLevels(int t1, int t2, int t3) {
+        this.t1 = t1;
+        this.t2 = t2;
+        this.t3 = t3;
     }
 
     @Override

@@ -44,4 +44,12 @@ class MonitorBeanTest {
         }
         assertEquals(0.0, infos.get("avg_time"));
     }
+
+    @Test
+    void givesTheMeanOfALargeTotal() throws IOException {
+        MonitorBean bean = new MonitorBean("/order/create", 1, 100, 200, 300);
+        bean.addOne(30000000);
+        Map<?, ?> param = JsonUtil.toBean(bean.getParam().toString(), Map.class);
+        assertEquals(30000000.0, ((Map<?, ?>) param.get("infos")).get("avg_time"));
+    }
 }

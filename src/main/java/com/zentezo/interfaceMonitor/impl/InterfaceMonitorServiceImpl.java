@@ -27,12 +27,12 @@ public class InterfaceMonitorServiceImpl implements InterfaceMonitorService {
     private static String clientId;
     private static String ip;
     private static String host;
-    private static Map<String, MonitorBean> monitorBeanMap;
+    private static volatile Map<String, MonitorBean> monitorBeanMap =
+            new ConcurrentHashMap<String, MonitorBean>();
     /**
-     * These flags are static, so every instance shares one state, and the flag is not volatile, so
-     * other threads may see a change late.
+     * These flags are static, so every instance shares one state.
      */
-    private static boolean p1killerStatus = true;
+    private static volatile boolean p1killerStatus = true;
     private static AtomicInteger failCount = new AtomicInteger(0);
     private long reflashDelta;
 
@@ -54,21 +54,27 @@ public class InterfaceMonitorServiceImpl implements InterfaceMonitorService {
         // Loading once here, before the threads start, lets processor count from the start. The
         // static fields must be set first because initConf reads them.
         initConf();
-        new Thread(new InitConfTask(reflashDelta)).start();
-        new Thread(new ChangeP1KillerStatusOnTask()).start();
-        new Thread(sendToP1KillerTask).start();
+        // Daemon threads, so they do not keep the JVM from exiting.
+        Thread initConfThread = new Thread(new InitConfTask(reflashDelta));
+        initConfThread.setDaemon(true);
+        initConfThread.start();
+        Thread heartbeatThread = new Thread(new ChangeP1KillerStatusOnTask());
+        heartbeatThread.setDaemon(true);
+        heartbeatThread.start();
+        Thread sendThread = new Thread(sendToP1KillerTask);
+        sendThread.setDaemon(true);
+        sendThread.start();
     }
 
     /**
      * 初始化配置
      */
     public static void initConf() {
-        // A new map replaces the old one, so counts gathered since the last send are lost on every
-        // reload. If the request fails, the map stays empty and processor records nothing until
-        // the next good reload.
+        // The new map replaces the old one only once the request succeeds. A bean whose url and
+        // result are still listed moves to it with its unsent counts and takes the new levels.
         try {
-            //清空接口监控时间记录
-            monitorBeanMap = new ConcurrentHashMap<String, MonitorBean>();
+            //新的接口监控时间记录
+            Map<String, MonitorBean> newMap = new ConcurrentHashMap<String, MonitorBean>();
 
             //推送接口监控的内容
             String req = "jsonStr={\"clientId\":" + Integer.parseInt(clientId)
@@ -95,10 +101,16 @@ public class InterfaceMonitorServiceImpl implements InterfaceMonitorService {
                 //处理耗时TP3
                 int t3 = (int)oneMap.get("timeOutLevel3");
                 //生成接口监控记录
-                MonitorBean bean = new MonitorBean(url, result, t1, t2, t3);
+                MonitorBean bean = monitorBeanMap.get(MonitorBean.getKey(url, result));
+                if (bean == null) {
+                    bean = new MonitorBean(url, result, t1, t2, t3);
+                } else {
+                    bean.setLevels(t1, t2, t3);
+                }
                 // A later entry with the same url and result replaces an earlier one.
-                monitorBeanMap.put(bean.getKey(), bean);
+                newMap.put(bean.getKey(), bean);
             }
+            monitorBeanMap = newMap;
             logger.info("finish init monitor :" + monitorBeanMap);
         } catch (Exception ex) {
             logger.error("监控模块初始化失败:", ex);
