@@ -80,7 +80,7 @@ public class InterfaceMonitorServiceImpl implements InterfaceMonitorService {
             String req = "jsonStr={\"clientId\":" + Integer.parseInt(clientId)
                     + "}";
             //返回接口监控请求响应信息
-            String res = HttpClientUtil.post(host + "/gatherstandard/get.action", req.toString(), true);
+            String res = HttpClientUtil.post(host + "/gatherstandard/get.action", req, true);
             Map resMap = JsonUtil.toBean(res, Map.class);
             //请求失败，抛出错误信息
             if (((String) resMap.get("result")).equals("0")) {
