@@ -124,7 +124,7 @@ public class MonitorBean {
             // The multiply and divide by 100 cancel, so this is a plain mean with no rounding. A
             // total of 250 over 2 calls gives 125.0.
             map.put("avg_time",
-                    ((100.0 * sumTime.get() / (count.get() * 1.0)) / 100.0));
+                    ((100.0 * sumTime.get() / count.get()) / 100.0));
         }
         StringBuffer one = new StringBuffer();
         // The url is appended without JSON escaping, so a url holding a quote or backslash breaks
